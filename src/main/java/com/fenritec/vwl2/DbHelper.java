@@ -569,9 +569,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                 final String[] s = dbLine.split("\\|");
                 int volume = 1;
-                // The guard is s.length > 7, but the read is s[8]. A line with exactly 8 fields
-                // therefore throws ArrayIndexOutOfBoundsException.
-                if (s.length > 7) {
+                if (s.length > 8) {
                     volume = Integer.parseInt(s[8]);
                 }
                 if (volume > 1) {
@@ -630,7 +628,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 // and skipped.
                 if (!s[0].toUpperCase().startsWith("ID")) {
                     int volume = 1;
-                    if (s.length > 7) {
+                    if (s.length > 8) {
                         volume = Integer.parseInt(s[8]);
                     }
                     if (volume > 1) {

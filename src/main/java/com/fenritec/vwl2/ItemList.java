@@ -1,0 +1,6 @@
+package com.fenritec.vwl2;
+
+import android.app.Activity;
+
+public class ItemList extends Activity {
+}

@@ -1,0 +1,62 @@
+package com.fenritec.vwl2.host;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TabHost;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Shadows that let Robolectric run the real tab host, tab activity and activity groups, as the app
+ * needs them: they replace Robolectric's own fakes of these classes (robolectric.properties).
+ */
+public class HostShadows {
+
+	/** getParent() is the real parent, so that an embedded screen finds its group. */
+	@Implements(Activity.class)
+	public static class EmbeddedActivity extends ShadowActivity {
+
+		@RealObject
+		private Activity realActivity;
+
+		@Override
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends EmbeddedActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends EmbeddedActivity {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/** Asks no package manager, so that LocalActivityManager starts the embedded screens. */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class SdkSandboxAuthority {
+
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
