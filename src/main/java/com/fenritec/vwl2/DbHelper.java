@@ -661,7 +661,7 @@ public class DbHelper extends SQLiteOpenHelper {
                         // On a duplicate _id the insert is ignored and the row is updated instead.
                         // This lets onUpgrade reload the asset file over existing items while
                         // keeping columns the file does not set, such as success, nexttry and
-                        // favourite. itemChapter rows are inserted again each time.
+                        // favourite. onUpgrade deletes the file's itemChapter rows before this.
                         long id = db.insertWithOnConflict(DbHelper.TABLE_NAME_ITEM,null,values,SQLiteDatabase.CONFLICT_IGNORE);
                         if(id == -1){
                             db.update(DbHelper.TABLE_NAME_ITEM, values, "_id = ?", new String[]{s[0]});
@@ -854,6 +854,7 @@ public class DbHelper extends SQLiteOpenHelper {
             this.context.deleteDatabase(DB_NAME);
         }
         createChapterTable(db);
+        db.delete(TABLE_NAME_ITEMCHAPTER, COLUMN_NAME_ITEMCHAPTER_ITEMID + " < ?", new String[]{"1000000"});
         this.fillGlossar(db);
         this.fillPerson(db);
         this.fillTestTable(db);

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,6 +27,24 @@ public class TabHostTest {
 		TabHost host = Robolectric.buildActivity(TabHost.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return host;
+	}
+
+	/** The screen that the current tab's group shows last. */
+	static Activity screen(TabHost host) {
+		return ((TabGroupActivitiy) host.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The view that a tab's group shows now. */
+	static View shown(TabHost host) {
+		return ((ViewGroup) host.getCurrentActivity().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String tabTitle(TabHost host, int index) {
