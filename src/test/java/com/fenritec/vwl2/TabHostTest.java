@@ -73,4 +73,20 @@ public class TabHostTest {
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://localhost/neu", opened.getDataString());
 	}
+
+	@Test
+	public void helpListsTheTabsAndInfoTellsOfTheApp() {
+		TabHost host = start(null);
+		host.getTabHost().setCurrentTab(5);
+		idle();
+		Help help = (Help) host.getCurrentActivity();
+		assertEquals(6, help.listView.getCount());
+		help.listView.setSelection(4);
+		host.getTabWidget().getChildAt(5).performClick();
+		assertEquals(0, help.listView.getSelectedItemPosition());
+
+		host.getTabHost().setCurrentTab(6);
+		idle();
+		assertTrue(((TextView) host.getCurrentActivity().findViewById(R.id.text)).getText().toString().contains("Volkswirtschaftslehre"));
+	}
 }

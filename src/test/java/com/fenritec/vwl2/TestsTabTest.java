@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +77,9 @@ public class TestsTabTest {
 		click(1);
 		assertEquals(InAppDummy.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen(host) instanceof TestsOverview);
+		InAppDummy dummy = Robolectric.buildActivity(InAppDummy.class).setup().get();
+		dummy.findViewById(R.id.weiter).performClick();
+		assertTrue(dummy.isFinishing());
 
 		SQLiteDatabase db = app.dbHelper.getWritableDatabase();
 		db.execSQL("update questions set answeredcorrectly = 1 where testid in (101, 102)");
@@ -117,6 +121,8 @@ public class TestsTabTest {
 		assertEquals("Sie haben 1 von 6 Fragen richtig beantwortet.", ((TextView) subtotal.findViewById(R.id.text)).getText().toString());
 		assertEquals("Sie haben noch keinen hep-Stern", ((TextView) subtotal.findViewById(R.id.text2)).getText().toString());
 
+		subtotal.findViewById(R.id.faceBookLogin).performClick();
+		assertEquals(FacebookLogin.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		subtotal.findViewById(R.id.weiter).performClick();
 		idle();
 		assertEquals(overview.getWindow().getDecorView(), shown(host));
