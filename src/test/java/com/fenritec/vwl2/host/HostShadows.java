@@ -20,7 +20,10 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class HostShadows {
 
-	/** getParent() is the real parent, so that an embedded screen finds its group. */
+	/**
+	 * getParent() is the real parent, so that an embedded screen finds its group, and an embedded
+	 * screen that finishes tells its parent, as on a device.
+	 */
 	@Implements(Activity.class)
 	public static class EmbeddedActivity extends ShadowActivity {
 
@@ -31,6 +34,16 @@ public class HostShadows {
 		@Implementation
 		protected Activity getParent() {
 			return ReflectionHelpers.getField(realActivity, "mParent");
+		}
+
+		@Override
+		@Implementation
+		protected void finish() {
+			if (getParent() != null) {
+				getParent().finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
 		}
 	}
 
