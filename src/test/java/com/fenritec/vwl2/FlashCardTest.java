@@ -1,15 +1,14 @@
 package com.fenritec.vwl2;
 
+import static com.fenritec.vwl2.TabHostTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
@@ -40,13 +39,13 @@ public class FlashCardTest {
 	private void click(int position) {
 		ListView list = (ListView) current().findViewById(R.id.ChapterListView);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void openLernkarten() {
 		TabHost host = TabHostTest.start(null);
 		host.getTabHost().setCurrentTab(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		group = (TabGroupActivitiy) host.getCurrentActivity();
 	}
 
@@ -63,7 +62,7 @@ public class FlashCardTest {
 
 	private void press(int id) {
 		current().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void setNexttry(String ids, int nexttry) {
@@ -94,7 +93,7 @@ public class FlashCardTest {
 		list.getAdapter().getView(last, null, list).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, db().countAllCardsAnswered());
 
 		click(3);

@@ -1,11 +1,12 @@
 package com.fenritec.vwl2;
 
+import static com.fenritec.vwl2.TabHostTest.idle;
+import static com.fenritec.vwl2.TabHostTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -19,18 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ItemListTest {
 
-	private static Activity screen(TabHost host) {
-		return ((TabGroupActivitiy) host.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
-	}
-
 	private static void click(Activity screen, int id) {
 		screen.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static void setText(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String row(ListView listView, int position, int id) {
@@ -39,7 +36,7 @@ public class ItemListTest {
 
 	private static void open(ListView listView, int position) {
 		listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -74,7 +71,7 @@ public class ItemListTest {
 		assertEquals(R.drawable.stargold, shadowOf(star.getDrawable()).getCreatedFromResId());
 
 		host.getTabHost().setCurrentTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		listView = (ListView) screen(host).findViewById(R.id.ItemListView);
 		assertEquals(1, listView.getAdapter().getCount());
 		assertEquals("Angebot", row(listView, 0, R.id.chapter));
@@ -84,7 +81,7 @@ public class ItemListTest {
 	public void anOwnCardIsCreatedEditedAndDeleted() {
 		TabHost host = TabHostTest.start(null);
 		host.getTabHost().setCurrentTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TabGroupActivitiy group = (TabGroupActivitiy) host.getCurrentActivity();
 		Activity list = screen(host);
 		ListView listView = (ListView) list.findViewById(R.id.ItemListView);
