@@ -20,7 +20,7 @@ public class FlashCard extends Activity {
 	private static final String TAG = FlashCard.class.getSimpleName();
 
 	private GlossarApp app;
-	// the shown card, positioned on its row; flashCardright and flashCardFalse read it
+	// the found cards, positioned on the shown card's row; flashCardright and flashCardFalse read it
 	private Cursor card;
 	private int chapter;
 	private int volume;
@@ -66,11 +66,10 @@ public class FlashCard extends Activity {
 			}
 		});
 
-		showNextCard();
+		showNextCard(false);
 	}
 
 	private void answered() {
-		card.close();
 		if (chapter != 0) {
 			// the same steps as the test stars in Test.gotoNextQuestion
 			float known = ((float) app.dbHelper.countMarkedItemForStars(chapter, volume)) / app.dbHelper.countItems(chapter, volume);
@@ -86,13 +85,20 @@ public class FlashCard extends Activity {
 			}
 			app.dbHelper.setHepStarsItems(chapter, volume, stars);
 		}
-		showNextCard();
+		showNextCard(card.moveToNext());
 	}
 
-	private void showNextCard() {
+	/** Shows the card's current row when onRow, else the first card that findNextItem finds anew. */
+	private void showNextCard(boolean onRow) {
 		definition.setVisibility(View.GONE);
-		card = app.dbHelper.findNextItem(false);
-		if (card.moveToFirst()) {
+		if (!onRow) {
+			if (card != null) {
+				card.close();
+			}
+			card = app.dbHelper.findNextItem(false);
+			onRow = card.moveToFirst();
+		}
+		if (onRow) {
 			title.setText(card.getString(card.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_TITLE)));
 			definition.setText(Html.fromHtml(card.getString(card.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_HTMLDEFINITION))));
 			return;

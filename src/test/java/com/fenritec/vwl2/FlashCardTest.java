@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashCardTest {
@@ -152,13 +154,18 @@ public class FlashCardTest {
 	}
 
 	@Test
-	public void chapterStarsRiseWhenEnoughCardsAreKnown() {
-		knowCard(1);
-		openChapter1Cards(0);
-		press(R.id.rightButton);
-		assertEquals(1, db().getChapter(1, 1).hepStarsFlashcards);
-		press(R.id.rightButton);
-		assertEquals(2, db().getChapter(1, 1).hepStarsFlashcards);
+	public void allCardsShowsEachCardOnceAndStarsRiseWithTheKnownCards() {
+		openChapter1Cards(1);
+		// flashCardright closes the database; the found cards' rows stay readable
+		Set<String> shown = new HashSet<>();
+		int[] stars = { 0, 1, 2, 3 };
+		for (int i = 0; i < stars.length; i++) {
+			shown.add(text(R.id.cardTitle));
+			press(R.id.rightButton);
+			assertEquals(stars[i], db().getChapter(1, 1).hepStarsFlashcards);
+		}
+		assertEquals(4, shown.size());
+		assertTrue(shown.contains(text(R.id.cardTitle)));
 	}
 
 	@Test
