@@ -61,12 +61,7 @@ public class SelectCards2 extends Activity {
 						.putBoolean("learningSystem", position == 0)
 						.commit();
 
-				Intent intent = new Intent(view.getContext(), FlashCard.class);
-				View newView = ((TabGroupActivitiy) SelectCards2.this.getParent()).group
-						.getLocalActivityManager()
-						.startActivity("FlashCard", intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-						.getDecorView();
-				((TabGroupActivitiy) SelectCards2.this.getParent()).group.replaceView(newView);
+				ItemList.show(SelectCards2.this, "FlashCard", new Intent(view.getContext(), FlashCard.class));
 			}
 		});
 	}
