@@ -251,8 +251,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * If both flags are set, the test filter replaces the flashcard filter, so only onlyWithTests
-     * takes effect. With the left outer join, COUNT(*) is never below 1, so that HAVING clause
-     * keeps every chapter.
+     * takes effect.
      */
     public Chapter[] getChapters(Boolean onlyWithFlashCards, Boolean onlyWithTests) {
         String where = " ";
@@ -260,7 +259,7 @@ public class DbHelper extends SQLiteOpenHelper {
             where = JOIN_ITEMS_TO_CHAPTERS + " GROUP BY " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + ", " +  DbHelper.COLUMN_NAME_CHAPTER_VOLUME +  " HAVING COUNT(" + DbHelper.TABLE_NAME_ITEM + "." + DbHelper.COLUMN_NAME_ITEM_ID + ") > 0";
         }
         if (onlyWithTests) {
-            where = JOIN_QUESTIONS_TO_CHAPTERS + " GROUP BY " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + ", " +  DbHelper.COLUMN_NAME_CHAPTER_VOLUME +  " HAVING COUNT(*) > 0";
+            where = JOIN_QUESTIONS_TO_CHAPTERS + " GROUP BY " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + ", " +  DbHelper.COLUMN_NAME_CHAPTER_VOLUME +  " HAVING COUNT(" + DbHelper.TABLE_NAME_QUESTIONS + "." + DbHelper.COLUMN_NAME_QUESTIONS_TESTID + ") > 0";
         }
         String sql = "SELECT " + DbHelper.TABLE_NAME_CHAPTER + ".* FROM " + DbHelper.TABLE_NAME_CHAPTER + where + " ORDER BY " + DbHelper.COLUMN_NAME_CHAPTER_VOLUME + ", " + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + " ASC";
         Log.d(TAG, sql);
@@ -509,6 +508,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
 
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -605,10 +605,15 @@ public class DbHelper extends SQLiteOpenHelper {
                         value2.put(DbHelper.COLUMN_NAME_ITEMCHAPTER_VOLUMEID,volume);
                         db.insert(DbHelper.TABLE_NAME_ITEMCHAPTER, null, value2);
                     }
-                    db.insert(DbHelper.TABLE_NAME_ITEM, null, values);
+                    // As in fillGlossar, an item that is already there is updated instead.
+                    long id = db.insertWithOnConflict(DbHelper.TABLE_NAME_ITEM,null,values,SQLiteDatabase.CONFLICT_IGNORE);
+                    if(id == -1){
+                        db.update(DbHelper.TABLE_NAME_ITEM, values, "_id = ?", new String[]{s[0]});
+                    }
 
                 }
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -670,6 +675,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+            br.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -853,10 +859,10 @@ public class DbHelper extends SQLiteOpenHelper {
         if(oldVersion <= 21){
             this.context.deleteDatabase(DB_NAME);
         }
-        createChapterTable(db);
         db.delete(TABLE_NAME_ITEMCHAPTER, COLUMN_NAME_ITEMCHAPTER_ITEMID + " < ?", new String[]{"1000000"});
         this.fillGlossar(db);
         this.fillPerson(db);
+        createChapterTable(db);
         this.fillTestTable(db);
 
     }
@@ -925,7 +931,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 "count(" + DbHelper.TABLE_NAME_QUESTIONS + "." + DbHelper.COLUMN_NAME_QUESTIONS_TESTID + "), " +
                 "sum(" + DbHelper.TABLE_NAME_QUESTIONS + "." + DbHelper.COLUMN_NAME_QUESTIONS_ANSWEREDCORRECTLY + ")" +
                 " FROM " + DbHelper.TABLE_NAME_CHAPTER + JOIN_QUESTIONS_TO_CHAPTERS +
-                " group by " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER +
+                " group by " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + ", " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_VOLUME +
                 " HAVING count(" + DbHelper.COLUMN_NAME_QUESTIONS_TESTID + ") > 0" +
                 " OR  chapter_title_short = 'SUBTITEL'" +
                 " ORDER BY " + DbHelper.COLUMN_NAME_CHAPTER_VOLUME + ", " + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER + " ASC";
@@ -972,17 +978,17 @@ public class DbHelper extends SQLiteOpenHelper {
 
     /**
      * counts[0] is the number answered correctly, counts[1] the number answered at all, and
-     * counts[2] the number unanswered. A chapter with no questions has no first row, so the
-     * getString call before the loop fails on the empty cursor.
+     * counts[2] the number unanswered. A chapter with no questions gives three zeros.
      */
     public int[] counts(int chapter, int volume) {
         final SQLiteDatabase db = this.getReadableDB();
         String sql = "select " + DbHelper.COLUMN_NAME_QUESTIONS_ANSWEREDCORRECTLY + " , count() from " + DbHelper.TABLE_NAME_QUESTIONS + " where " + DbHelper.COLUMN_NAME_QUESTIONS_CHAPTER + " = " + chapter+ " and " + DbHelper.COLUMN_NAME_QUESTIONS_VOLUME + " = " + volume + " group by " + DbHelper.COLUMN_NAME_QUESTIONS_ANSWEREDCORRECTLY;
         Cursor c = db.rawQuery(sql, null);
 
-        c.moveToFirst();
         int[] counts = new int[3];
-        Log.d(TAG, "JJJJJJJJJJJJJJJJJJJJJJJJ" + c.getString(0) + "-" + c.getString(1));
+        if (c.moveToFirst()) {
+            Log.d(TAG, "JJJJJJJJJJJJJJJJJJJJJJJJ" + c.getString(0) + "-" + c.getString(1));
+        }
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             if (c.isNull(0) && !c.isNull(1)) {
                 Log.d(TAG, "1 JJJJJJJJJJJJJJJJJJJJJJJJ" + c.getString(0) + "-" + c.getString(1));
@@ -1072,7 +1078,9 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(sql, null);
         c.moveToFirst();
 
-        return new int[] { c.getInt(0), c.getInt(1) };
+        int[] out = new int[] { c.getInt(0), c.getInt(1) };
+        c.close();
+        return out;
     }
 
     public int[] getQuestionStarsForChapter(Chapter chapter) {
@@ -1092,7 +1100,9 @@ public class DbHelper extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(sql, null);
 
         c.moveToFirst();
-        return new int[] { c.getInt(0), c.getInt(1) };
+        int[] out = new int[] { c.getInt(0), c.getInt(1) };
+        c.close();
+        return out;
     }
 
     public int countMarkedItemForStars(int chapter, int volume) {
@@ -1148,6 +1158,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Cursor c = db.rawQuery("select max(_id) from " + DbHelper.TABLE_NAME_ITEM, null);
             c.moveToFirst();
             id = c.getInt(0) + 1;
+            c.close();
             Log.d(TAG, "max = " + id);
             // ids of user-created items start at 1000000
             if (id < 1000000) {

@@ -60,7 +60,6 @@ public class StatisticDetail extends Activity {
 			newContent = app.dbHelper.getChapters(false, true);
 		}
 		Log.d(TAG, "content: " + newContent.length);
-		// A new array is assigned here, but the adapter keeps the array it received in onCreate.
 		content = new Chapter[newContent.length + 1];
 		System.arraycopy(newContent, 0, content, 0, newContent.length);
 		Chapter deleteButton = new Chapter();
@@ -71,10 +70,10 @@ public class StatisticDetail extends Activity {
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume");
-		// After onCreate the adapter holds the earlier array, so notifyDataSetChanged redraws that
-		// array with the row counts fetched again from the database.
+		// A new adapter takes the chapters and their stars fetched again from the database.
 		getData();
-		adapter.notifyDataSetChanged();
+		adapter = new MyAdapter(this, R.layout.chapter_row, content);
+		listView.setAdapter(adapter);
 		super.onResume();
 	}
 
@@ -167,6 +166,9 @@ public class StatisticDetail extends Activity {
 													Toast.LENGTH_SHORT)
 													.show();
 										}
+										getData();
+										adapter = new MyAdapter(StatisticDetail.this, R.layout.chapter_row, content);
+										listView.setAdapter(adapter);
 									}
 								});
 						builder.setNegativeButton(

@@ -649,6 +649,7 @@ public class Test extends Activity {
 							 
 							 InputStream is = getAssets().open(image1data[0]);
 								image.setImageDrawable(Drawable.createFromStream(is, null));
+								is.close();
 								
 								bigImage.setImageDrawable(getAssetImage(this.getContext(), image1data[0]));
 								image.setOnClickListener(new View.OnClickListener() {  
@@ -767,8 +768,10 @@ public class Test extends Activity {
 							}
 						}
 					} else {
-						if(!question.type.equalsIgnoreCase("multiple")) {
-							button.setImageResource(R.drawable.buttonoff);
+						if(question.type.equalsIgnoreCase("multiple")) {
+							button.setImageResource(finalAnswer.givenAnswer ? R.drawable.tickon : R.drawable.tickoff);
+						} else {
+							button.setImageResource(finalAnswer.givenAnswer ? R.drawable.buttonon : R.drawable.buttonoff);
 						}
 						checkButton.setImageResource(android.R.color.transparent);
 					}
@@ -996,10 +999,10 @@ public class Test extends Activity {
 	
 	public static Drawable getAssetImage(Context context, String filename) throws IOException {
 	    AssetManager assets = context.getResources().getAssets();
-	    // The stream is never closed here. A null bitmap from a failed decode still produces a
-	    // drawable.
+	    // A null bitmap from a failed decode still produces a drawable.
 	    InputStream buffer = new BufferedInputStream((assets.open(filename)));
 	    Bitmap bitmap = BitmapFactory.decodeStream(buffer);
+	    buffer.close();
 	    return new BitmapDrawable(context.getResources(), bitmap);
 	}
 }

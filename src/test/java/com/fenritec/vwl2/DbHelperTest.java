@@ -1,5 +1,6 @@
 package com.fenritec.vwl2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.database.Cursor;
@@ -46,9 +47,13 @@ public class DbHelperTest {
 		assertEquals("O", first("select titleIndex from item where _id = 3"));
 		assertEquals("#", first("select titleIndex from item where _id = 17"));
 		assertEquals("1", first("select volume from item where _id = 13"));
+		// a line with the two dashes but no volume
+		assertEquals("1", first("select volume from item where _id = 12"));
 		assertEquals("c:Preisniveau", first("select answer from answers where question = 104 and answerid = 8"));
 		assertEquals("0", first("select istrue from answers where question = 103 and answerid = 7"));
 		assertEquals("Richtig", first("select answer from answers where question = 103 and answerid = 7"));
+		// the heading chapter 4 has no questions
+		assertArrayEquals(new int[3], db.counts(4, 1));
 	}
 
 	@Test

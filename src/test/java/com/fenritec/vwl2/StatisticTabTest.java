@@ -48,10 +48,20 @@ public class StatisticTabTest {
 		idle();
 		StatisticDetail detail = (StatisticDetail) screen(host);
 		assertEquals("Tests", text(detail.getWindow().getDecorView(), R.id.header));
-		android.view.View first = row((ListView) detail.findViewById(R.id.ChapterListView), 0);
+		ListView list = (ListView) detail.findViewById(R.id.ChapterListView);
+		// the chapters with questions, without the heading chapter 4, and the reset row
+		assertEquals(5, list.getCount());
+		android.view.View first = row(list, 0);
 		assertEquals("1 Grundbegriffe der VWL", text(first, R.id.chapter));
 		assertEquals(R.drawable.stargold, drawn(first, R.id.star2));
 		assertEquals(R.drawable.stargrey, drawn(first, R.id.star3));
+		// a third star won in the Tests tab shows on the way back
+		db.setHepStarsQuestions(1, 1, 3);
+		host.getTabHost().setCurrentTab(3);
+		idle();
+		host.getTabHost().setCurrentTab(4);
+		idle();
+		assertEquals(R.drawable.stargold, drawn(row((ListView) detail.findViewById(R.id.ChapterListView), 0), R.id.star3));
 		detail.onBackPressed();
 		idle();
 		assertEquals(overview.getWindow().getDecorView(), shown(host));

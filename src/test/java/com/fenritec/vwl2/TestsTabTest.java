@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +95,16 @@ public class TestsTabTest {
 	}
 
 	@Test
+	public void aChapterOfAnotherVolumeWithTheSameNumberHasARowOfItsOwn() {
+		SQLiteDatabase db = app.dbHelper.getWritableDatabase();
+		db.execSQL("insert into chapter (_id, chapter_volume, chapter_title_short, chapter_title) values (?, ?, ?, ?)", new Object[] { 1, 2, "1", "Band 2" });
+		db.execSQL("insert into questions (testid, chapter, volume, answeredcorrectly) values (?, ?, ?, ?)", new Object[] { 901, 1, 2, 1 });
+		overview.refresh();
+		assertEquals(6, chapters().getCount());
+		assertEquals("Noch nie gelöst", status(0));
+	}
+
+	@Test
 	public void aChoiceQuestionIsAnsweredCheckedSavedAndEndsInTheResult() {
 		leaveOnly(app, 101);
 		click(0);
@@ -103,13 +114,17 @@ public class TestsTabTest {
 		c.moveToFirst();
 		String right = c.getString(0);
 		c.close();
+		int chosen = -1;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			@SuppressWarnings("unchecked")
 			Map<String, String> item = (Map<String, String>) adapter.getItem(i);
 			if ("2".equals(item.get("viewType")) && right.equals(item.get("t"))) {
 				row(list, i).performClick();
+				chosen = i;
 			}
 		}
+		// a row bound again, as on scrolling, keeps the choice
+		assertEquals(R.drawable.buttonon, shadowOf(((ImageButton) row(list, chosen).findViewById(R.id.button)).getDrawable()).getCreatedFromResId());
 		View weiter = screen(host).findViewById(R.id.weiter);
 		weiter.performClick();
 		assertEquals(1, answeredCorrectly(app, 101));
