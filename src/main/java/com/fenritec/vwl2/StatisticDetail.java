@@ -70,11 +70,17 @@ public class StatisticDetail extends Activity {
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume");
-		// A new adapter takes the chapters and their stars fetched again from the database.
+		refresh();
+		super.onResume();
+	}
+
+	/**
+	 * A new adapter takes the chapters and their stars fetched again from the database.
+	 */
+	private void refresh() {
 		getData();
 		adapter = new MyAdapter(this, R.layout.chapter_row, content);
 		listView.setAdapter(adapter);
-		super.onResume();
 	}
 
 	private class MyAdapter extends ArrayAdapter<Chapter> {
@@ -166,9 +172,7 @@ public class StatisticDetail extends Activity {
 													Toast.LENGTH_SHORT)
 													.show();
 										}
-										getData();
-										adapter = new MyAdapter(StatisticDetail.this, R.layout.chapter_row, content);
-										listView.setAdapter(adapter);
+										refresh();
 									}
 								});
 						builder.setNegativeButton(

@@ -61,7 +61,7 @@ public class StatisticTabTest {
 		idle();
 		host.getTabHost().setCurrentTab(4);
 		idle();
-		assertEquals(R.drawable.stargold, drawn(row((ListView) detail.findViewById(R.id.ChapterListView), 0), R.id.star3));
+		assertEquals(R.drawable.stargold, drawn(row(list, 0), R.id.star3));
 		detail.onBackPressed();
 		idle();
 		assertEquals(overview.getWindow().getDecorView(), shown(host));
