@@ -84,7 +84,7 @@ public class SelectCards1 extends Activity {
 			private static final String TAG = "OnItemClickListener";
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view,
+			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long rowId) {
 				// Position 1 is the headline and opens nothing; position 0 opens SelectCards2 with
 				// no extras.

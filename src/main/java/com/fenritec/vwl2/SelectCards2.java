@@ -46,7 +46,7 @@ public class SelectCards2 extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long rowId) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
 				// Rows 0 (due cards) and 1 (all cards) take every success count; only row 0
 				// keeps to the learning system.
 				int knownTimes = -1;

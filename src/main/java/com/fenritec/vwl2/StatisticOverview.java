@@ -39,7 +39,7 @@ public class StatisticOverview extends Activity {
 
 		findViewById(R.id.lernkartenButton).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 		          Intent intent = new Intent(app, StatisticDetail.class).putExtra("IS_FLASHCARDS", true);
 		          // Runs the detail screen inside the parent tab group's LocalActivityManager
 		          // under the fixed id "StatisticDetail" and swaps its decor view in. This relies
@@ -51,7 +51,7 @@ public class StatisticOverview extends Activity {
 		
 		findViewById(R.id.testsButton).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 		          Intent intent = new Intent(app, StatisticDetail.class).putExtra("IS_FLASHCARDS", false);
 		          View newView = ((TabGroupActivitiy)getParent()).group.getLocalActivityManager().startActivity("StatisticDetail",  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
 		          ((TabGroupActivitiy)getParent()).group.replaceView(newView);
@@ -61,7 +61,7 @@ public class StatisticOverview extends Activity {
 		
 		findViewById(R.id.deleteButton).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View v) {
 				// The dialog is built on the parent activity, not on this embedded child activity.
 				AlertDialog.Builder dialog = new AlertDialog.Builder(activity.getParent());
 				dialog.setMessage("Test und Lernkarten zurücksetzen?");

@@ -261,9 +261,9 @@ public class Test extends Activity {
 						// Strips the leading "?" before splitting, so "?0=a&1=b" yields ["0=a",
 						// "1=b"]. m.group() assumes the URL has a query part; if it has none,
 						// find() fails and group() throws IllegalStateException.
-						String[] gterte = m.group().substring(1).split("&");
+						String[] queryEntries = m.group().substring(1).split("&");
 
-						for (String elem: gterte){
+						for (String elem: queryEntries){
 							Log.d(TAG, "==  ===>> "+elem);
 							if(!elem.equalsIgnoreCase("")) {
 								// A trailing "___" separator is dropped before the entry is split
@@ -679,8 +679,7 @@ public class Test extends Activity {
 					// off every other answer's button.
 					buttons[position] = button;
 					ImageButton checkButton = (ImageButton) row.findViewById(R.id.checkButton); 
-					Answer answer = question.answers[Integer.parseInt(data.get(position).get("answerIndex"))];
-					final Answer finalAnswer = answer;
+					final Answer answer = question.answers[Integer.parseInt(data.get(position).get("answerIndex"))];
 
 					row.setOnClickListener(new View.OnClickListener() {
 
@@ -702,13 +701,13 @@ public class Test extends Activity {
 									}
 								}
 
-								if(finalAnswer.givenAnswer) { 
+								if(answer.givenAnswer) { 
 									if(question.type.equalsIgnoreCase("multiple")) {
 										button.setImageResource(R.drawable.tickoff);
 									} else {
 										button.setImageResource(R.drawable.buttonoff);
 									}
-									finalAnswer.givenAnswer = false; 
+									answer.givenAnswer = false; 
 								} else {
 
 									if(question.type.equalsIgnoreCase("multiple")) {
@@ -717,7 +716,7 @@ public class Test extends Activity {
 										button.setImageResource(R.drawable.buttonon);
 									}
 
-									finalAnswer.givenAnswer = true; 
+									answer.givenAnswer = true; 
 								}
 							}
 						}
@@ -726,15 +725,15 @@ public class Test extends Activity {
 					// After checking, checkButton marks the right solution and button shows the
 					// user's pick, green when correct and red when wrong.
 					if(isChecked) {
-						Log.d(TAG, "++++++++++++++++++++++ "+finalAnswer.istrue); 
-						if(finalAnswer.istrue) {
+						Log.d(TAG, "++++++++++++++++++++++ "+answer.istrue); 
+						if(answer.istrue) {
 							if(question.type.equalsIgnoreCase("multiple")) {
 								checkButton.setImageResource(R.drawable.tickongreen);
 							} else { 
 								checkButton.setImageResource(R.drawable.buttonongreen);
 							}
 
-							if(finalAnswer.givenAnswer) {
+							if(answer.givenAnswer) {
 								if(question.type.equalsIgnoreCase("multiple")) {
 									button.setImageResource(R.drawable.tickongreen);
 								} else {
@@ -753,7 +752,7 @@ public class Test extends Activity {
 							} else {
 								checkButton.setImageResource(R.drawable.buttonempty);
 							}
-							if(finalAnswer.givenAnswer) {
+							if(answer.givenAnswer) {
 								if(question.type.equalsIgnoreCase("multiple")) {
 									button.setImageResource(R.drawable.tickonred);
 								} else {
@@ -769,9 +768,9 @@ public class Test extends Activity {
 						}
 					} else {
 						if(question.type.equalsIgnoreCase("multiple")) {
-							button.setImageResource(finalAnswer.givenAnswer ? R.drawable.tickon : R.drawable.tickoff);
+							button.setImageResource(answer.givenAnswer ? R.drawable.tickon : R.drawable.tickoff);
 						} else {
-							button.setImageResource(finalAnswer.givenAnswer ? R.drawable.buttonon : R.drawable.buttonoff);
+							button.setImageResource(answer.givenAnswer ? R.drawable.buttonon : R.drawable.buttonoff);
 						}
 						checkButton.setImageResource(android.R.color.transparent);
 					}
@@ -857,7 +856,7 @@ public class Test extends Activity {
 			Log.d(TAG, "=====>> answerStrings XXX: "+ Arrays.toString(answerStrings.toArray()));
 
 			Log.d(TAG, "=====>> givenAnswerStrings XXX: "+ Arrays.toString(givenAnswerStrings.toArray()));
-			ArrayList<String> rr; 
+			ArrayList<String> partMatches; 
 
 			for (int i = 0; i < givenAnswerStrings.size(); i++) {
 				// givenAnswerStrings can hold null gaps or fewer entries than there are slots; a
@@ -865,22 +864,22 @@ public class Test extends Activity {
 				String[] given = givenAnswerStrings.get(i).split("___");
 				String[] wright =  answerStrings.get(i).split("___");
 
-				rr = new ArrayList<String>(); 
+				partMatches = new ArrayList<String>(); 
 				for (int j = 0; j < given.length; j++) {
-					rr.add("0");
-					Log.d(TAG, "=====>> rr XXX: "+ Arrays.toString(rr.toArray()));
+					partMatches.add("0");
+					Log.d(TAG, "=====>> partMatches XXX: "+ Arrays.toString(partMatches.toArray()));
 					for (String w : wright) {
 						if(w.equalsIgnoreCase(given[j])) {
-							rr.set(j, "1");
+							partMatches.set(j, "1");
 						}
 					}
-					if(rr.get(j).equalsIgnoreCase("0")) {
+					if(partMatches.get(j).equalsIgnoreCase("0")) {
 						this.question.answeredcorrectly = false;
 					}
 				}
 				// Builds one group per slot, such as "1___0,1," where 1 means a part matched an
 				// accepted answer, compared ignoring case.
-				checkResult +=  TextUtils.join("___", rr)+",";
+				checkResult +=  TextUtils.join("___", partMatches)+",";
 
 			}
 

@@ -48,8 +48,8 @@ public class TestsOverview extends Activity {
     		private static final String TAG = "OnItemClickListener";
     		
     		@Override
-    		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-    				long arg3) {
+    		public void onItemClick(AdapterView<?> parent, View view, int position,
+    				long rowId) {
     			// Row layout as used here: 0 volume, 1 chapter, 2 label or "SUBTITEL", 3 title, 4
     			// answered, 5 total, 6 correct.
     			String[] chapter = adapter.getChapterAtPosition(position); // Get the row of the selected chapter
@@ -64,13 +64,13 @@ public class TestsOverview extends Activity {
 	    				return;
     				}
     				
-    				Intent i = new Intent(arg1.getContext(),Test.class);
+    				Intent i = new Intent(view.getContext(),Test.class);
     		        // Volume and chapter are stored as strings and parsed here; a non-numeric
     		        // value throws NumberFormatException.
     		        i.putExtra("chapter", Integer.parseInt(chapter[1])).putExtra("volume", Integer.parseInt(chapter[0]));
-    		        View view = ((TabGroupActivitiy)TestsOverview.this.getParent()).group.getLocalActivityManager()
+    		        View newView = ((TabGroupActivitiy)TestsOverview.this.getParent()).group.getLocalActivityManager()
     		        		.startActivity("tests", i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).getDecorView();
-    		        ((TabGroupActivitiy)TestsOverview.this.getParent()).group.replaceView(view);
+    		        ((TabGroupActivitiy)TestsOverview.this.getParent()).group.replaceView(newView);
     			}
     		}
     	});
