@@ -306,7 +306,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // gives 2^2.8 - 3, about 3.96 hours. The success and failed values are read from the
         // cursor before this answer is counted.
         final double countMin =
-                Math.pow(2.0, ((double) c.getInt(c.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_SUCCESS))) - ((double) c.getInt(c.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_FAILED)) * 1.2d)) - 3.0d;
+                Math.pow(2.0, c.getInt(c.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_SUCCESS)) - c.getInt(c.getColumnIndex(DbHelper.COLUMN_NAME_ITEM_FAILED)) * 1.2d) - 3.0d;
 
         // The delay is clamped to between 0.2 hours (12 minutes) and 8760 hours (one year). Low
         // success counts give a negative raw value, so the lower bound is hit often; for example
@@ -423,11 +423,8 @@ public class DbHelper extends SQLiteOpenHelper {
         } else {
             where = where + " AND " + DbHelper.TABLE_NAME_ITEM + "." + DbHelper.COLUMN_NAME_ITEM_ID + " >= 1000000";
         }
-        String from = "";
-        String order = "";
-
-        from = DbHelper.TABLE_NAME_ITEM;
-        order = DbHelper.COLUMN_NAME_ITEM_SORTTITLE;
+        String from = DbHelper.TABLE_NAME_ITEM;
+        String order = DbHelper.COLUMN_NAME_ITEM_SORTTITLE;
         String join = " JOIN " + DbHelper.TABLE_NAME_CHAPTER +
                 " ON " + DbHelper.TABLE_NAME_ITEM + "." + DbHelper.COLUMN_NAME_ITEM_CHAPTER + " = " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_CHAPTER +
                 " AND " + DbHelper.TABLE_NAME_ITEM + "." + DbHelper.COLUMN_NAME_ITEM_VOLUME + " = " + DbHelper.TABLE_NAME_CHAPTER + "." + DbHelper.COLUMN_NAME_CHAPTER_VOLUME;
@@ -797,10 +794,6 @@ public class DbHelper extends SQLiteOpenHelper {
                         values.putNull(COLUMN_NAME_QUESTIONS_IMAGE2);
                     }
 
-                    for (i = 6; i < nextLine.length; i++) {
-                    }
-
-
                     // Columns 6 to 25 are answers, except columns 19 and 20, which are images. The
                     // answer id is the column index. Every Cloze answer is stored as true. For
                     // other types, the first character "1" marks a correct answer, and the first
@@ -890,8 +883,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Log.d(TAG, sql);
         Log.d(TAG, "---> " + String.valueOf(c.getCount()));
 
-        int i1 = r.nextInt(c.getCount());
-        c.moveToPosition(i1);
+        c.moveToPosition(r.nextInt(c.getCount()));
 
         final Question question = new Question(c.getInt(c.getColumnIndex(DbHelper.COLUMN_NAME_QUESTIONS_TESTID)), this);
         question.solvedQuestionsInChapter = getSolvedQuestions(chapter, volume);
@@ -938,11 +930,7 @@ public class DbHelper extends SQLiteOpenHelper {
         Log.d(TAG, "getTestsOverview: " + sql);
         Cursor c = db.rawQuery(sql, null);
 
-        int[] lens = new int[2];
-        c.moveToFirst();
-        lens[0] = c.getCount();
-        lens[1] = c.getColumnCount();
-        String[][] data = new String[lens[0]][lens[1]];
+        String[][] data = new String[c.getCount()][c.getColumnCount()];
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             for (int i = 0; i < c.getColumnCount(); i++) {
                 Log.d(TAG, "data: " + c.getPosition() + " - " + i + " - " + c.getString(i));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -46,7 +47,7 @@ public class StatisticDetail extends Activity {
 		adapter = new MyAdapter(this, R.layout.chapter_row, content);
 		listView = (ListView) findViewById(R.id.ChapterListView);
 		listView.setAdapter(adapter);
-		listView.setCacheColorHint(0x00000000);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	/**
@@ -125,7 +126,7 @@ public class StatisticDetail extends Activity {
 				LayoutInflater inflater = ((Activity) context)
 						.getLayoutInflater();
 				convertView = inflater.inflate(viewID, parent, false);
-				View stars = (View) convertView.findViewById(R.id.Stars);
+				View stars = convertView.findViewById(R.id.Stars);
 				// With the NoStars setting, the star block is removed from each new row when it is
 				// inflated. Recycled rows already lack it, and the star drawing below is skipped.
 				if(getString(R.string.StatisticType).equalsIgnoreCase("NoStars") && stars != null){
