@@ -3,7 +3,6 @@ package com.fenritec.vwl2;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -19,7 +18,7 @@ public class InAppDummy extends Activity {
 		setContentView(R.layout.activity_in_app_dummy);
 		((TextView) findViewById(R.id.text)).setText("Dieses Kapitel ist gesperrt. Kaufen Sie die Tests, um alle Kapitel zu öffnen. Kapitel "
 				+ getResources().getString(R.string.TestChapter) + " ist frei.");
-		((Button) findViewById(R.id.weiter)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.weiter).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

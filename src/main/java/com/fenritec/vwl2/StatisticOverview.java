@@ -119,9 +119,8 @@ public class StatisticOverview extends Activity {
 			float percent = (float) stars / totalStars;
 			((TextView)findViewById(R.id.starInfo)).setText(String.format("%.0f",100*percent) + "% - " + stars + " hep-Sterne");
 			Log.d(TAG, String.format("STARS: %d total: %d", stars, totalStars));
-			// The division is integer division, so floor has no effect. Example: 37 stars gives 3
-			// big stars and 7 small ones.
-			int bigstars = (int) Math.floor(stars / 10);
+			// Example: 37 stars gives 3 big stars and 7 small ones.
+			int bigstars = stars / 10;
 			stars = stars - (bigstars * 10);
 			Log.d(TAG, String.format("Big %d small %d", bigstars, stars));
 			

@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -127,7 +126,7 @@ public class Test extends Activity {
 		TextView headerTextView = (TextView) findViewById(R.id.header);
 		headerTextView.setText("Frage " + (question.solvedQuestionsInChapter + 1) + " von " + question.allQuestionsInChapter);
 
-		((Button)viewToLoad.findViewById(R.id.weiter)).setOnClickListener(new View.OnClickListener() { 
+		viewToLoad.findViewById(R.id.weiter).setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v){
 				// The first press checks the answer and the second press moves on, because
 				// isChecked is set to true inside doCheck.

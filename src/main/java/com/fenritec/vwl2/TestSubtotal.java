@@ -89,7 +89,7 @@ public class TestSubtotal extends Activity {
 		}
 		
 		
-		((Button) findViewById(R.id.weiter)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.weiter).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) {
@@ -109,7 +109,7 @@ public class TestSubtotal extends Activity {
 		
 		
 		
-		((Button) findViewById(R.id.faceBookLogin)).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.faceBookLogin).setOnClickListener(new View.OnClickListener() 
 		{			
 			@Override
 			public void onClick(View v) {
