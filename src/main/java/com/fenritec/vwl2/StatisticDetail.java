@@ -43,10 +43,8 @@ public class StatisticDetail extends Activity {
 		}else{
 			header.setText("Tests");
 		}
-		getData();
-		adapter = new MyAdapter(this, R.layout.chapter_row, content);
+		// onResume, which always follows, fills the list
 		listView = (ListView) findViewById(R.id.ChapterListView);
-		listView.setAdapter(adapter);
 		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
